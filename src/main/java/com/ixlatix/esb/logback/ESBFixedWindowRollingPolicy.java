@@ -3,11 +3,12 @@ package com.ixlatix.esb.logback;
 import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 
 /**
- * Upper bound on the backup window; a larger maxbackupindex is clipped to this value.
+ * Upper bound on the backup window; a maxbackupindex above 1000 is clipped to 1000.
  */
 public class ESBFixedWindowRollingPolicy extends FixedWindowRollingPolicy {
 	@Override
 	protected int getMaxWindowSize() {
-		return 1000;
+		// logback bounds maxIndex - minIndex by this value, and minIndex is 1.
+		return 999;
 	}
 }
