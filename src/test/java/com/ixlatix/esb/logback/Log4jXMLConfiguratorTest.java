@@ -48,6 +48,10 @@ public class Log4jXMLConfiguratorTest {
 
 	private void configure(String body) throws Exception {
 		write(body);
+		configure();
+	}
+
+	private void configure() {
 		Log4jXMLConfigurator configurator = new Log4jXMLConfigurator();
 		configurator.setContext(context);
 		configurator.configure(context);
@@ -81,10 +85,8 @@ public class Log4jXMLConfiguratorTest {
 
 	@Test(expected = LogbackException.class)
 	public void configureFailsWithoutLog4jXml() {
-		new Log4jXMLConfiguratorTest().tearDown();
-		Log4jXMLConfigurator configurator = new Log4jXMLConfigurator();
-		configurator.setContext(context);
-		configurator.configure(context);
+		XML.delete();
+		configure();
 	}
 
 	@Test
