@@ -14,9 +14,11 @@ public class Log4jReloadTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Reset first so the reread file replaces appenders and loggers instead of adding to them.
-		// Exceptions are caught so the scheduled task keeps running.
+		// The file is read first, so a missing or broken file leaves the running configuration and
+		// this schedule in place. Reset then so the reread file replaces appenders and loggers
+		// instead of adding to them. Exceptions are caught so the scheduled task keeps running.
 		try {
+			configurator.readDTDRemoveDoc(configurator.getResource());
 			context.reset();
 			configurator.configure(context);
 		} catch (Exception e) {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
@@ -209,8 +210,8 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 			String addtivity = getAttributeByLowKey(loggerNode, "additivity",
 					"true");
 			Node level = selectNode(loggerNode, "./level");
-			// DEBUG applies when the level element has no value attribute. Level.toLevel also maps
-			// unrecognised names to DEBUG.
+			// DEBUG applies when the level element or its value attribute is missing. Level.toLevel
+			// also maps unrecognised names to DEBUG.
 			String levelStr = getAttributeByLowKey(level, "value", "DEBUG");
 
 			// Requires the context set on this configurator to be a LoggerContext.
@@ -282,8 +283,9 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 
 	private String getAttributeByLowKey(Node node, String attName,
 			String defaultValue) {
-		// The attribute name is matched exactly, with no case folding.
-		Node att = node.getAttributes().getNamedItem(attName);
+		// The attribute name is matched exactly, with no case folding. A missing element, such as
+		// an absent level, gives the default.
+		Node att = node == null ? null : node.getAttributes().getNamedItem(attName);
 		if (att == null) {
 			return defaultValue;
 		} else {
@@ -291,7 +293,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 		}
 	}
 
-	private Document readDTDRemoveDoc(URL url) throws IOException,
+	Document readDTDRemoveDoc(URL url) throws IOException,
 			SAXException, ParserConfigurationException {
 		InputStream in = null;
 		try {
@@ -303,7 +305,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 			int len = -1;
 			byte[] b = new byte[1024];
 			while ((len = in.read(b)) != -1) {
-				sb.append(new String(b, 0, len));
+				sb.append(new String(b, 0, len, StandardCharsets.ISO_8859_1));
 			}
 			// strip the DOCTYPE declaration so the DTD is not loaded
 			int docStrOffset = sb.indexOf("<!DOCTYPE");
@@ -322,10 +324,10 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 					"http://xml.org/sax/features/external-parameter-entities",
 					false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			// Bytes are encoded with the same default charset used to build the string, so the
-			// round trip is consistent.
+			// ISO-8859-1 maps each byte to one char and back, so the parser gets the file's own bytes
+			// and reads them in the encoding the file declares.
 			Document doc = builder.parse(new ByteArrayInputStream(sb.toString()
-					.getBytes()));
+					.getBytes(StandardCharsets.ISO_8859_1)));
 			return doc;
 		} finally {
 			if (in != null) {
@@ -399,7 +401,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 		}
 	}
 
-	private URL getResource() {
+	URL getResource() {
 		// The file is resolved through the class loader that loaded this configurator.
 		ClassLoader myClassLoader = Loader.getClassLoaderOfObject(this);
 		URL url = Loader.getResource(LOG4J_AUTOCONFIG_FILE, myClassLoader);

@@ -145,7 +145,9 @@ public class Log4jXMLConfiguratorTest {
 	public void loggerGetsLevelAdditivityAndKnownAppendersOnly() throws Exception {
 		configure(CONSOLE + "<appender name='S' class='org.apache.log4j.net.SocketAppender'/>"
 				+ "<logger name='a.b' additivity='false'><level value='ERROR'/><appender-ref ref='C'/>"
-				+ "<appender-ref ref='S'/><appender-ref ref='unknown'/></logger>");
+				+ "<appender-ref ref='S'/><appender-ref ref='unknown'/></logger>"
+				+ "<logger name='a.c'><appender-ref ref='C'/></logger>");
+		assertEquals(Level.DEBUG, context.getLogger("a.c").getLevel());
 		Logger logger = context.getLogger("a.b");
 		assertEquals(Level.ERROR, logger.getLevel());
 		assertFalse(logger.isAdditive());
@@ -163,12 +165,18 @@ public class Log4jXMLConfiguratorTest {
 		configure(CONSOLE + root("C").replace("DEBUG", "ERROR"));
 		assertEquals(Level.ERROR, root().getLevel());
 		assertTrue(root().getAppender("C") instanceof ConsoleAppender);
+		configure(CONSOLE + "<root><priority value='ERROR'/><appender-ref ref='C'/></root>");
+		assertEquals(Level.DEBUG, root().getLevel());
 	}
 
 	@Test
 	public void reloadAppliesAnEditedFile() throws Exception {
 		System.setProperty(Log4jXMLConfigurator.LOG4J_RELOAD_TIME_PROP_KEY, "1");
 		configure("<logger name='a'><level value='INFO'/></logger>");
+		// A half-written file keeps the running configuration, and a later good one still applies.
+		Files.write(XML.toPath(), "<?xml version='1.0'?><log4j:configuration".getBytes());
+		Thread.sleep(1500);
+		assertEquals(Level.INFO, context.getLogger("a").getLevel());
 		write("<logger name='a'><level value='ERROR'/></logger>");
 		for (int i = 0; i < 50 && context.getLogger("a").getLevel() != Level.ERROR; i++) {
 			Thread.sleep(100);
