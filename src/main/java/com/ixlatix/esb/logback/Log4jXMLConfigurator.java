@@ -153,7 +153,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 						rollingPolicy.setMaxHistory(DEFAULT_RELOAD_TIME);
 					}
 					String datePattern = pMap.get("datepattern");
-					String delimeter = ".";
+					String delimiter = ".";
 					if (datePattern == null) {
 						datePattern = "yyyyMMdd";
 					} else {
@@ -162,7 +162,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 						// between the first and last quote is the delimiter, and everything after
 						// the last quote is the date pattern.
 						if (datePattern.indexOf("'") != -1) {
-							delimeter = datePattern.substring(
+							delimiter = datePattern.substring(
 									datePattern.indexOf("'") + 1,
 									datePattern.lastIndexOf("'"));
 							datePattern = datePattern.substring(datePattern
@@ -175,7 +175,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 						}
 					}
 					rollingPolicy.setFileNamePattern(pMap.get("file")
-							+ delimeter + "%d{" + datePattern + "}");
+							+ delimiter + "%d{" + datePattern + "}");
 					rollingPolicy.start();
 					appender.setRollingPolicy(rollingPolicy);
 
@@ -207,7 +207,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 			loggerNode = loggerNodeList.item(i);
 			String name = getAttributeByLowKey(loggerNode, "name");
 			// Boolean.parseBoolean treats any value other than "true" (in any case) as false.
-			String addtivity = getAttributeByLowKey(loggerNode, "additivity",
+			String additivity = getAttributeByLowKey(loggerNode, "additivity",
 					"true");
 			Node level = selectNode(loggerNode, "./level");
 			// DEBUG applies when the level element or its value attribute is missing. Level.toLevel
@@ -218,7 +218,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 			LoggerContext loggerContext = (LoggerContext) this.context;
 			Logger logger = loggerContext.getLogger(name);
 			logger.setLevel(Level.toLevel(levelStr));
-			logger.setAdditive(Boolean.parseBoolean(addtivity));
+			logger.setAdditive(Boolean.parseBoolean(additivity));
 
 			NodeList appenderRefList = selectNodeList(loggerNode,
 					"./appender-ref ");
@@ -240,8 +240,8 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 		Node rootNode = selectNode(doc, "/configuration/root");
 		// Without a root element, the root logger is left unchanged.
 		if (rootNode != null) {
-			Node leve = selectNode(rootNode, "./level");
-			String rootLevel = getAttributeByLowKey(leve, "value", "DEBUG");
+			Node level = selectNode(rootNode, "./level");
+			String rootLevel = getAttributeByLowKey(level, "value", "DEBUG");
 
 			LoggerContext loggerContext = (LoggerContext) this.context;
 			// "ROOT" is the name logback gives its root logger.
