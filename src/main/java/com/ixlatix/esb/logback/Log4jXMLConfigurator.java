@@ -57,6 +57,10 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 	final static String LOG4J_RELOAD_TIME_PROP_KEY = "log4j.reloadSec";
 	final static int DEFAULT_RELOAD_TIME = 30;
 	/**
+	 * Rolled files a DailyRollingFileAppender keeps when it has no MaxBackupIndex.
+	 */
+	final static int DEFAULT_MAX_HISTORY = 30;
+	/**
 	 * Maps appender name to a started appender. Loggers and root look references up here, so
 	 * appenders must be parsed first. With duplicate names, the later one wins.
 	 */
@@ -150,7 +154,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 						rollingPolicy.setMaxHistory(Integer.parseInt(pMap
 								.get("maxbackupindex")));
 					} else {
-						rollingPolicy.setMaxHistory(DEFAULT_RELOAD_TIME);
+						rollingPolicy.setMaxHistory(DEFAULT_MAX_HISTORY);
 					}
 					String datePattern = pMap.get("datepattern");
 					String delimiter = ".";
