@@ -174,7 +174,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 						}
 						// A pattern holding only the quoted part, such as "'.'", falls back to
 						// daily rolling.
-						if (datePattern == null	|| "".equals(datePattern.trim())) {
+						if (datePattern == null || "".equals(datePattern.trim())) {
 							datePattern = "yyyyMMdd";
 						}
 					}
@@ -225,7 +225,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 			logger.setAdditive(Boolean.parseBoolean(additivity));
 
 			NodeList appenderRefList = selectNodeList(loggerNode,
-					"./appender-ref ");
+					"./appender-ref");
 			Node appenderRef = null;
 			for (int j = 0; j < appenderRefList.getLength(); j++) {
 				appenderRef = appenderRefList.item(j);
@@ -252,7 +252,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 			Logger root = loggerContext.getLogger("ROOT");
 			root.setLevel(Level.toLevel(rootLevel));
 			NodeList appenderRefList = selectNodeList(rootNode,
-					"./appender-ref ");
+					"./appender-ref");
 
 			Node appenderRef = null;
 			for (int i = 0; i < appenderRefList.getLength(); i++) {
@@ -265,7 +265,6 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private Map<String, String> parseParam(Node node)
 			throws XPathExpressionException {
 		NodeList pNodeList = selectNodeList(node, "./param");
@@ -330,9 +329,8 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// ISO-8859-1 maps each byte to one char and back, so the parser gets the file's own bytes
 			// and reads them in the encoding the file declares.
-			Document doc = builder.parse(new ByteArrayInputStream(sb.toString()
+			return builder.parse(new ByteArrayInputStream(sb.toString()
 					.getBytes(StandardCharsets.ISO_8859_1)));
-			return doc;
 		} finally {
 			if (in != null) {
 				try {
@@ -361,9 +359,7 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 		XPathFactory xpathFactory = XPathFactory.newInstance();
 		XPath xpath = xpathFactory.newXPath();
 		XPathExpression expr = xpath.compile(path);
-		NodeList nodeList = (NodeList) expr.evaluate(node,
-				XPathConstants.NODESET);
-		return nodeList;
+		return (NodeList) expr.evaluate(node, XPathConstants.NODESET);
 	}
 
 	@Override
@@ -408,7 +404,6 @@ public class Log4jXMLConfigurator extends ContextAwareBase implements
 	URL getResource() {
 		// The file is resolved through the class loader that loaded this configurator.
 		ClassLoader myClassLoader = Loader.getClassLoaderOfObject(this);
-		URL url = Loader.getResource(LOG4J_AUTOCONFIG_FILE, myClassLoader);
-		return url;
+		return Loader.getResource(LOG4J_AUTOCONFIG_FILE, myClassLoader);
 	}
 }
